@@ -53,6 +53,70 @@ public class AllocateSplashTest {
         assertEquals(View.INVISIBLE, webView().getVisibility());
     }
 
+    @Test
+    public void showBringsSplashBackAndNeverStacksASecond() throws Exception {
+        exec("show", "show1");
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        Dialog first = splash();
+        exec("hide", "hide1");
+        afterDelay();
+        exec("show", "show2");
+
+        assertNotSame(first, splash());
+        assertSplashShowing();
+    }
+
+    @Test
+    public void hideShowsWebViewAtOnceAndDismissesDialogsLater() throws Exception {
+        afterDelay();
+        exec("hide", "hide1");
+        assertEquals(View.VISIBLE, webView().getVisibility());
+        assertTrue(splash().isShowing() && spinner().isShowing());
+
+        afterDelay();
+        assertFalse(splash().isShowing() || spinner().isShowing());
+
+        exec("hide", "hide2");
+        afterDelay();
+        assertFalse(splash().isShowing());
+    }
+
+    @Test
+    public void hideLeavesDialogsWhileActivityFinishes() throws Exception {
+        activity.finish();
+        exec("hide", "hide1");
+        afterDelay();
+
+        assertTrue(splash().isShowing() && spinner().isShowing());
+    }
+
+    @Test
+    public void unknownActionAnswersInvalidAction() throws Exception {
+        NativeToJsMessageQueue queue =
+                (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, "nativeToJsMessageQueue").get(appView());
+        queue.setBridgeMode(0);
+
+        exec("spin", "spin1");
+
+        // Failure, no keep-callback, status 7 (INVALID_ACTION), the caller's callback id.
+        assertEquals("25 F07 spin1 sInvalid action", queue.popAndEncode(false));
+    }
+
+    @Test
+    public void destroyDismissesDialogsUnlessActivityIsGoing() throws Exception {
+        controller.destroy();
+        assertTrue(splash().isShowing() && spinner().isShowing());
+
+        start();
+        appView().getPluginManager().onDestroy();
+        assertFalse(splash().isShowing() || spinner().isShowing());
+    }
+
+    private void exec(String action, String callbackId) throws Exception {
+        appView().getPluginManager().exec("AllocateSplash", action, callbackId, "[]");
+    }
+
     private static Field field(Class<?> owner, String name) throws Exception {
         Field field = owner.getDeclaredField(name);
         field.setAccessible(true);
