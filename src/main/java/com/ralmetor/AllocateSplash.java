@@ -45,6 +45,11 @@ public class AllocateSplash extends CordovaPlugin {
 
     private static int PROGRESS_BAR_MARGIN_TOP = 250;
 
+    /**
+     * Holds the delayed task that hides the web view; hide cancels it.
+     */
+    private Handler webViewHandler;
+
     private View getView() {
         try {
             // Reflection is used because some web view engines expose their Android view through
@@ -143,7 +148,8 @@ public class AllocateSplash extends CordovaPlugin {
         spinnerDialog.setContentView(spinnerLayout);
 
         // Hide the web view after a short delay.
-        new Handler().postDelayed(new Runnable() {
+        webViewHandler = new Handler();
+        webViewHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 getView().setVisibility(View.INVISIBLE);
@@ -198,6 +204,9 @@ public class AllocateSplash extends CordovaPlugin {
             public void run() {
                 // The web view is made visible before the dialogs close, and they close
                 // DELAY_ACTION ms later, so the page can draw behind the splash first.
+                if (webViewHandler != null) {
+                    webViewHandler.removeCallbacksAndMessages(null);
+                }
                 getView().setVisibility(View.VISIBLE);
                 new Handler().postDelayed(new Runnable() {
                     public void run() {

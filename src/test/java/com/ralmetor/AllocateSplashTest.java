@@ -83,6 +83,15 @@ public class AllocateSplashTest {
     }
 
     @Test
+    public void hideWithinStartDelayKeepsWebViewVisible() throws Exception {
+        exec("hide", "hide1");
+        afterDelay();
+
+        assertEquals(View.VISIBLE, webView().getVisibility());
+        assertFalse(splash().isShowing());
+    }
+
+    @Test
     public void hideLeavesDialogsWhileActivityFinishes() throws Exception {
         activity.finish();
         exec("hide", "hide1");
