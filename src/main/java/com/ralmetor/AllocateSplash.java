@@ -120,8 +120,7 @@ public class AllocateSplash extends CordovaPlugin {
         progressBar.setPadding(0, PROGRESS_BAR_MARGIN_TOP, 0, 0);
 
         RelativeLayout.LayoutParams spinnerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // ~0 is -1, the value RelativeLayout uses for a true rule.
-        spinnerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, ~0);
+        spinnerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(spinnerLayoutParams);
         spinnerLayout.addView(progressBar);
 
