@@ -108,7 +108,7 @@ public class AllocateSplash extends CordovaPlugin {
 
         LinearLayout splashLayout = (LinearLayout) LayoutInflater.from(cordova.getActivity()).inflate(R.layout.splash, null);
         splashLayout.setBackgroundColor(preferences.getInteger("SplashScreenColor", Color.BLACK));
-        TextView footerView = (TextView) splashLayout.findViewById(R.id.footer);
+        TextView footerView = splashLayout.findViewById(R.id.footer);
         footerView.setText(preferences.getString("SplashScreenFooter", ""));
 
         // Create and configure the progress spinner.
