@@ -126,9 +126,6 @@ public class AllocateSplash extends CordovaPlugin {
 
         // Create and show splash dialog.
         splashDialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
-        splashDialog.setCancelable(false);
-
-        splashDialog = new Dialog(context, android.R.style.Theme_Translucent_NoTitleBar);
         splashDialog.setContentView(splashLayout);
         splashDialog.setCancelable(false);
         splashDialog.show();
