@@ -43,7 +43,7 @@ public class AllocateSplash extends CordovaPlugin {
      */
     private static int DELAY_ACTION = 200;
 
-    private static int PROGRESS_BAR_MARGIN_TOP = 250;
+    private static int PROGRESS_BAR_PADDING_TOP = 250;
 
     /**
      * Holds the delayed task that hides the web view; hide cancels it.
@@ -117,7 +117,7 @@ public class AllocateSplash extends CordovaPlugin {
         spinnerLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
 
         ProgressBar progressBar = new ProgressBar(context);
-        progressBar.setPadding(0, PROGRESS_BAR_MARGIN_TOP, 0, 0);
+        progressBar.setPadding(0, PROGRESS_BAR_PADDING_TOP, 0, 0);
 
         RelativeLayout.LayoutParams spinnerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         spinnerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
